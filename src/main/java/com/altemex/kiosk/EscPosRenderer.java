@@ -39,8 +39,8 @@ final class EscPosRenderer {
      */
     static byte[] render(JSONArray blocks, boolean init) throws JSONException, IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {});
-        if (init) out.write(new byte[] {});
+        out.write(new byte[] { ESC, 0x61, 0x00 });            // ESC a 0 : alignement à gauche
+        if (init) out.write(new byte[] { ESC, 0x40 });        // ESC @ : initialise l'imprimante
         String align = "left";
         for (int i = 0; i < blocks.length(); i++) {
             JSONObject b = blocks.getJSONObject(i);
@@ -48,18 +48,18 @@ final class EscPosRenderer {
             switch (kind) {
                 case "align": {
                     align = b.optString("value", "left");
-                    out.write("center".equals(align) ? new byte[] {} : new byte[] {});
+                    out.write("center".equals(align) ? new byte[] { ESC, 0x61, 0x01 } : new byte[] { ESC, 0x61, 0x00 });
                     break;
                 }
                 case "doubleSize": {
                     // 0x10 = double hauteur + 0x20 = double largeur
-                    boolean on = b.optBoolean("", false);
+                    boolean on = b.optBoolean("value", false);
                     byte m = (byte) (on ? 0x30 : 0x00);
                     out.write(new byte[] { ESC, 0x21, m });
                     break;
                 }
                 case "doubleHeight": {
-                    boolean on = b.optBoolean("", false);
+                    boolean on = b.optBoolean("value", false);
                     byte m = (byte) (on ? 0x10 : 0x00);
                     out.write(new byte[] { ESC, 0x21, m });
                     break;
@@ -68,9 +68,9 @@ final class EscPosRenderer {
                     boolean bold = b.optBoolean("bold", false);
                     String text = b.optString("value", "");
                     String l = "center".equals(align) ? centerStr(text) : substringMax(text, WIDTH);
-                    if (bold) out.write(new byte[] {});
+                    if (bold) out.write(new byte[] { ESC, 0x45, 0x01 });
                     textLine(out, l);
-                    if (bold) out.write(new byte[] {});
+                    if (bold) out.write(new byte[] { ESC, 0x45, 0x00 });
                     break;
                 }
                 case "separator":
@@ -83,9 +83,9 @@ final class EscPosRenderer {
                     String l = b.optString("left", "");
                     String r = b.optString("right", "");
                     boolean bold = b.optBoolean("bold", false);
-                    if (bold) out.write(new byte[] {});
+                    if (bold) out.write(new byte[] { ESC, 0x45, 0x01 });
                     textLine(out, twoCol(l, r));
-                    if (bold) out.write(new byte[] {});
+                    if (bold) out.write(new byte[] { ESC, 0x45, 0x00 });
                     break;
                 }
                 case "qr": {
@@ -103,8 +103,8 @@ final class EscPosRenderer {
                     break;
             }
         }
-        out.write(new byte[] {});
-        out.write(new byte[] {});
+        out.write(new byte[] { ESC, 0x64, 0x03 });            // ESC d 3 : avance de 3 lignes
+        out.write(new byte[] { GS, 0x56, 0x00 });             // GS V 0 : coupe totale
         return out.toByteArray();
     }
 
@@ -116,13 +116,13 @@ final class EscPosRenderer {
     /** Ramène le texte à de l'ASCII imprimable, les autres caractères devenant '?'. */
     private static String asciiClean(String s) {
         if (s == null) return "";
-        s = s.replaceAll("", "").replaceAll("", "")
-             .replaceAll("", "").replaceAll("", "")
-             .replaceAll("", "").replaceAll("", "").replaceAll("", "")
-             .replaceAll("", "").replaceAll("", "")
-             .replaceAll("", "").replaceAll("", "").replaceAll("", "")
-             .replaceAll("", "").replaceAll("", "").replaceAll("", "")
-             .replaceAll("", "");
+        s = s.replaceAll("[àâä]", "a").replaceAll("[ÀÂÄ]", "A")
+             .replaceAll("[éèêë]", "e").replaceAll("[ÉÈÊË]", "E")
+             .replaceAll("[îï]", "i").replaceAll("[ÎÏ]", "I").replaceAll("[ôö]", "o")
+             .replaceAll("[ÔÖ]", "O").replaceAll("[ùûü]", "u")
+             .replaceAll("[ÙÛÜ]", "U").replaceAll("ç", "c").replaceAll("Ç", "C")
+             .replaceAll("œ", "oe").replaceAll("Œ", "OE").replaceAll("æ", "ae")
+             .replaceAll("Æ", "AE");
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -165,12 +165,12 @@ final class EscPosRenderer {
         byte[] payload = data.getBytes(StandardCharsets.UTF_8);
         int len = payload.length + 3;
         ByteArrayOutputStream q = new ByteArrayOutputStream();
-        q.write(new byte[] {});
-        q.write(new byte[] {});
-        q.write(new byte[] {});
-        q.write(new byte[] {});
+        q.write(new byte[] { GS, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00 });   // modèle 2
+        q.write(new byte[] { GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06 });         // module 6 points
+        q.write(new byte[] { GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31 });         // correction M
+        q.write(new byte[] { GS, 0x28, 0x6B, (byte) (len & 0xFF), (byte) (len >> 8), 0x31, 0x50, 0x30 });
         q.write(payload);
-        q.write(new byte[] {});
+        q.write(new byte[] { GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30 });         // impression
         return q.toByteArray();
     }
 }
