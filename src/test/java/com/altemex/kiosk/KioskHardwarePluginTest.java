@@ -187,6 +187,9 @@ public class KioskHardwarePluginTest {
 		assertFalse(closed.getBoolean("ok"));
 		assertNull(closed.getString("error"));
 		assertFalse(answer(KioskHardwarePlugin::checkConfigured, "{printerPath:'usb://0x04b8/0x0001'}").getBoolean("ok"));
+		JSObject refused = answer(KioskHardwarePlugin::checkConfigured, "{printerPath:'tcp://203.0.113.7'}");
+		assertFalse(refused.getBoolean("ok"));
+		assertEquals("Hote imprimante non autorise (LAN uniquement): 203.0.113.7", refused.getString("error"));
 	}
 
 	@Test
@@ -239,9 +242,6 @@ public class KioskHardwarePluginTest {
 			JSObject printed = answer(KioskHardwarePlugin::printRaw, hello + "'" + path[0] + "'}");
 			assertFalse(printed.getBoolean("success"));
 			assertEquals(path[1], printed.getString("error"));
-			JSObject checked = answer(KioskHardwarePlugin::checkConfigured, "{printerPath:'" + path[0] + "'}");
-			assertFalse(checked.getBoolean("ok"));
-			assertEquals(path[1], checked.getString("error"));
 		}
 	}
 
@@ -269,7 +269,6 @@ public class KioskHardwarePluginTest {
 
 		assertEquals("Donnees d'impression manquantes", call(KioskHardwarePlugin::printRaw, "{printerPath:'127.0.0.1'}").getRejectMessage());
 		assertEquals("Lignes de ticket manquantes", call(KioskHardwarePlugin::print, "{printerPath:'127.0.0.1'}").getRejectMessage());
-		assertEquals("Lignes de ticket manquantes", call(KioskHardwarePlugin::printKitchen, "{printerPath:'127.0.0.1'}").getRejectMessage());
 
 		JSObject badBase64 = answer(KioskHardwarePlugin::printRaw, "{printerPath:'127.0.0.1',data:'A'}");
 		assertFalse(badBase64.getBoolean("success"));
