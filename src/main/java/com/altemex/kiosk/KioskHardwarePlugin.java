@@ -38,8 +38,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -63,8 +61,6 @@ public class KioskHardwarePlugin extends Plugin {
 	private static final String ACTION_USB_PERMISSION = "com.altemex.kiosk.USB_PERMISSION";
 	private static final long MDNS_DISCOVERY_TIMEOUT_MS = 2500L;
 	private static final int PRINTER_PORT = 9100;
-	private static final int WIDTH = 32;
-	private static final Charset ASCII = StandardCharsets.US_ASCII;
 
 	/**
 	 * Vendor ids listed here count as printers in detectUsbPrinters even without a printer-class
