@@ -503,7 +503,7 @@ public class KioskHardwarePlugin extends Plugin {
 
 		UsbInterface usbInterface = null;
 		UsbEndpoint endpoint = null;
-		// Uses the first bulk OUT endpoint found, scanning interfaces in order; the labeled-free
+		// Uses the first bulk OUT endpoint found, scanning interfaces in order; the inner
 		// break plus the outer check exit both loops on the first match.
 		for (int i = 0; i < device.getInterfaceCount(); i++) {
 			UsbInterface iface = device.getInterface(i);
